@@ -195,6 +195,13 @@ public class Tcp2WsServer {
     }
 
     /**
+     * Starts a server on the port given as the one argument.
+     */
+    public static void main(String[] args) {
+        new Tcp2WsServer().start(Integer.parseInt(args[0]));
+    }
+
+    /**
      * Returns before the bind has happened. Until the new thread assigns serverChannel, stop()
      * finds it null and does nothing.
      */
