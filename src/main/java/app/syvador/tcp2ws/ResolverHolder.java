@@ -8,12 +8,11 @@ import io.netty.util.concurrent.Promise;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.List;
 
 /**
- * The resolver of the WebSocket Bootstrap. While Tcp2WsServer.getServerIP() is set, every host
- * name resolves to that address, port kept; while it is null, names resolve as usual. The setting
- * is read at each resolve.
+ * The resolver of the WebSocket Bootstrap, which calls resolve. While Tcp2WsServer.getServerIP()
+ * is set, every host name resolves to that address, port kept; while it is null, names resolve as
+ * usual. The setting is read at each resolve.
  */
 public final class ResolverHolder {
     public static final AddressResolverGroup<InetSocketAddress> resolver = new AddressResolverGroup<>() {
@@ -25,13 +24,6 @@ public final class ResolverHolder {
                     var serverIP = Tcp2WsServer.getServerIP();
                     if (serverIP == null) super.doResolve(inetHost, promise);
                     else promise.setSuccess(InetAddress.getByName(serverIP));
-                }
-
-                @Override
-                protected void doResolveAll(String inetHost, Promise<List<InetAddress>> promise) throws Exception {
-                    var serverIP = Tcp2WsServer.getServerIP();
-                    if (serverIP == null) super.doResolveAll(inetHost, promise);
-                    else promise.setSuccess(List.of(InetAddress.getByName(serverIP)));
                 }
             }.asAddressResolver();
         }
