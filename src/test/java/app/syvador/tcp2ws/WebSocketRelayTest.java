@@ -119,6 +119,8 @@ class WebSocketRelayTest {
                 .bind("127.0.0.1", 0).sync().channel();
         var socket = new Socket("127.0.0.1", ((InetSocketAddress) local.localAddress()).getPort());
         socket.setSoTimeout(5000);
+        // Frames are relayed once the accepted end has set outboundContext.
+        for (var i = 0; i < 100 && handler.outboundContext == null; i++) Thread.sleep(50);
         return socket;
     }
 
@@ -129,8 +131,6 @@ class WebSocketRelayTest {
         var serverChannel = serverChannels.take();
 
         try (var socket = relayClient(handler)) {
-            // The first read waits until the accepted end has set outboundContext.
-            for (var i = 0; i < 100 && handler.outboundContext == null; i++) Thread.sleep(50);
             serverChannel.writeAndFlush(new BinaryWebSocketFrame(Unpooled.copiedBuffer("down", StandardCharsets.UTF_8)));
             assertEquals("down", new String(socket.getInputStream().readNBytes(4), StandardCharsets.UTF_8));
 
@@ -144,7 +144,6 @@ class WebSocketRelayTest {
     void webSocketCloseClosesClient() throws Exception {
         var handler = handshake("/ws");
         try (var socket = relayClient(handler)) {
-            for (var i = 0; i < 100 && handler.outboundContext == null; i++) Thread.sleep(50);
             serverChannels.take().close();
             assertEquals(-1, socket.getInputStream().read());
         }

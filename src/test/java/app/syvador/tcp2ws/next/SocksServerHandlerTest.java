@@ -3,7 +3,6 @@ package app.syvador.tcp2ws.next;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
@@ -38,16 +37,10 @@ class SocksServerHandlerTest {
     }
 
     @Test
-    void socks5GreetingGetsNoAuth() {
-        var channel = client(GREETING);
-        assertArrayEquals(new byte[]{5, 0}, nextReply(channel));
-        assertTrue(channel.isOpen());
-    }
-
-    @Test
-    void connectRequestsReachSocksConnectHandler() {
+    void greetingThenConnectRequestsReachSocksConnectHandler() {
         var socks5 = client(GREETING, new byte[]{5, 1, 0, 1, 127, 0, 0, 1, 0, 80});
-        nextReply(socks5);
+        // The greeting gets no-auth, and the command request is decoded after it.
+        assertArrayEquals(new byte[]{5, 0}, nextReply(socks5));
         assertArrayEquals(new byte[0], nextReply(socks5));
         assertFalse(socks5.isOpen());
 
