@@ -32,6 +32,10 @@ public class Tcp2WsServer {
     final NioEventLoopGroup bossGroup = new NioEventLoopGroup(1);
     final NioEventLoopGroup workerGroup = new NioEventLoopGroup();
     Channel serverChannel;
+    /**
+     * Set by stop(), so that a bind that finishes after stop() was called is closed at once.
+     */
+    private boolean stopped;
     private static String userAgent;
     private static String connHash;
     private static String cdnDomain;
@@ -179,11 +183,18 @@ public class Tcp2WsServer {
 
             // sync() waits for the bind to finish. A bind failure, such as the port already being
             // in use, throws here and goes to the catch. serverChannel is assigned only after a
-            // successful bind.
-            serverChannel = b.bind(DeobfuscatorHelper.getString(-194840276935225L, StringChunks.chunks), port).sync().channel();
+            // successful bind, under the same lock as stop(); if stop() came first, the channel
+            // is closed at once.
+            Channel channel;
+            synchronized (this) {
+                channel = serverChannel = b.bind(DeobfuscatorHelper.getString(-194840276935225L, StringChunks.chunks), port).sync().channel();
+                if (stopped) {
+                    stop();
+                }
+            }
             // Blocks until the listening channel is closed, normally by stop(). Only then does the
             // finally block release the event loops.
-            serverChannel.closeFuture().sync();
+            channel.closeFuture().sync();
         } catch (Exception e) {
             Log.e(DeobfuscatorHelper.getString(-194814507131449L, StringChunks.chunks), DeobfuscatorHelper.getString(-194767262491193L, StringChunks.chunks), e);
         } finally {
@@ -202,8 +213,8 @@ public class Tcp2WsServer {
     }
 
     /**
-     * Returns before the bind has happened. Until the new thread assigns serverChannel, stop()
-     * finds it null and does nothing.
+     * Returns before the bind has happened. A stop() before the bind closes the channel as soon
+     * as it is bound.
      */
     public synchronized void start(int port) {
         new Thread(() -> runServer(port)).start();
@@ -214,6 +225,7 @@ public class Tcp2WsServer {
      * groups down. Clearing the field makes a repeated call a no-op.
      */
     public synchronized void stop() {
+        stopped = true;
         if (serverChannel != null) {
             serverChannel.close();
             serverChannel = null;

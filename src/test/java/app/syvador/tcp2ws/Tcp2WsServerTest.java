@@ -19,7 +19,7 @@ class Tcp2WsServerTest {
         }
         var server = new Tcp2WsServer();
         server.start(port);
-        // start() binds on its own thread; stop() only acts once the channel is there.
+        // start() binds on its own thread; wait for the channel before connecting.
         for (var i = 0; i < 100 && server.serverChannel == null; i++) Thread.sleep(50);
 
         try (var socket = new Socket("127.0.0.1", port)) {
