@@ -4,7 +4,6 @@ import app.syvador.tcp2ws.next.SocksServerHandler;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelInitializer;
-import io.netty.channel.socket.SocketChannel;
 import io.netty.handler.codec.socksx.SocksPortUnificationServerHandler;
 import io.netty.handler.logging.LogLevel;
 import io.netty.handler.logging.LoggingHandler;
@@ -17,7 +16,7 @@ public final class SocksServerInitializer extends ChannelInitializer<Channel> {
 
     @Override
     public void initChannel(Channel channel) {
-        var pipeline = ((SocketChannel) channel).pipeline();
+        var pipeline = channel.pipeline();
 
         pipeline.addLast(new LoggingHandler(LogLevel.DEBUG), new SocksPortUnificationServerHandler(), SocksServerHandler.instance);
     }

@@ -2,7 +2,6 @@ package app.syvador.tcp2ws;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelInitializer;
-import io.netty.channel.socket.SocketChannel;
 import io.netty.handler.codec.http.HttpClientCodec;
 import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.websocketx.extensions.compression.WebSocketClientCompressionHandler;
@@ -24,10 +23,9 @@ public final class WsClientInitializer extends ChannelInitializer<Channel> {
 
     @Override
     public void initChannel(Channel channel) {
-        var socketChannel = (SocketChannel) channel;
-        var pipeline = socketChannel.pipeline();
+        var pipeline = channel.pipeline();
 
-        if (sslContext != null) pipeline.addLast(sslContext.newHandler(socketChannel.alloc(), host, port));
+        if (sslContext != null) pipeline.addLast(sslContext.newHandler(channel.alloc(), host, port));
 
         // The aggregator limit is 1024*1024*1024 = 1 GiB, the same as the handshaker's frame
         // limit. relayHandler goes last so it sees aggregated responses and decoded frames.
