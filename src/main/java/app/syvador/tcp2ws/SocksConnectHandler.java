@@ -140,8 +140,8 @@ public final class SocksConnectHandler extends SimpleChannelInboundHandler<Socks
     }
 
     public void onSocks5ConnectDone(ChannelHandlerContext context, Socks5CommandRequest request, WebSocketRelayHandler handler, Future<?> future) {
-        // getNow is null on failure; channel is only used on the success path.
-        var channel = (Channel) future.getNow();
+        // getNow is null on failure; webSocketChannel is only used on the success path.
+        var webSocketChannel = (Channel) future.getNow();
 
         if (future.isSuccess()) context
                 .channel()
@@ -151,7 +151,7 @@ public final class SocksConnectHandler extends SimpleChannelInboundHandler<Socks
                         request.dstAddr(),
                         request.dstPort()
                 ))
-                .addListener((ChannelFutureListener) it -> onSocks5Established(context, handler, channel, it));
+                .addListener((ChannelFutureListener) it -> onSocks5Established(context, handler, webSocketChannel, it));
         else {
             // Sends the failure reply, then closes once it has flushed.
             context.channel().writeAndFlush(new DefaultSocks5CommandResponse(
@@ -159,45 +159,45 @@ public final class SocksConnectHandler extends SimpleChannelInboundHandler<Socks
                     request.dstAddrType()
             ));
 
-            var channel1 = context.channel();
-            if (channel1.isActive()) channel1
+            var clientChannel = context.channel();
+            if (clientChannel.isActive()) clientChannel
                     .writeAndFlush(Unpooled.EMPTY_BUFFER)
                     .addListener(ChannelFutureListener.CLOSE);
         }
     }
 
-    public void onSocks5Established(ChannelHandlerContext context, WebSocketRelayHandler handler, Channel channel, ChannelFuture future) {
+    public void onSocks5Established(ChannelHandlerContext context, WebSocketRelayHandler handler, Channel webSocketChannel, ChannelFuture future) {
         // Removed before TcpRelayHandler is added, so later client bytes go to the relay. Setting
         // outboundContext lets binary WebSocket frames flow back to this client. The reply's write
         // result is not checked.
-        context.pipeline().remove(SocksConnectHandler.this);
+        context.pipeline().remove(this);
 
         handler.outboundContext = context;
-        context.pipeline().addLast(new TcpRelayHandler(channel));
+        context.pipeline().addLast(new TcpRelayHandler(webSocketChannel));
     }
 
     public void onSocks4ConnectDone(ChannelHandlerContext context, WebSocketRelayHandler handler, Future<?> future) {
-        var channel = (Channel) future.getNow();
+        var webSocketChannel = (Channel) future.getNow();
 
         if (future.isSuccess()) context
                 .channel()
                 .writeAndFlush(new DefaultSocks4CommandResponse(Socks4CommandStatus.SUCCESS))
-                .addListener((ChannelFutureListener) it -> onSocks4Established(context, handler, channel, it));
+                .addListener((ChannelFutureListener) it -> onSocks4Established(context, handler, webSocketChannel, it));
         else {
             context.channel().writeAndFlush(new DefaultSocks4CommandResponse(Socks4CommandStatus.REJECTED_OR_FAILED));
 
-            var channel1 = context.channel();
-            if (channel1.isActive()) channel1
+            var clientChannel = context.channel();
+            if (clientChannel.isActive()) clientChannel
                     .writeAndFlush(Unpooled.EMPTY_BUFFER)
                     .addListener(ChannelFutureListener.CLOSE);
         }
     }
 
-    public void onSocks4Established(ChannelHandlerContext context, WebSocketRelayHandler handler, Channel channel, ChannelFuture future) {
+    public void onSocks4Established(ChannelHandlerContext context, WebSocketRelayHandler handler, Channel webSocketChannel, ChannelFuture future) {
         // Same swap as the SOCKS5 path.
-        context.pipeline().remove(SocksConnectHandler.this);
+        context.pipeline().remove(this);
 
         handler.outboundContext = context;
-        context.pipeline().addLast(new TcpRelayHandler(channel));
+        context.pipeline().addLast(new TcpRelayHandler(webSocketChannel));
     }
 }
